@@ -23,7 +23,7 @@ object StringUtils {
         if (TextUtils.isEmpty(input)) return input
         return input
             ?.replace("\r", "\\\\0D")
-            ?.replace("\n", "\\\\OA")
+            ?.replace("\n", "\\\\0A")
             ?.replace(" ", "\\\\20")
             ?.replace(",", "\\\\2C")
             ?.replace("=", "\\\\3D")

@@ -1,0 +1,5 @@
+package com.draradex.bleconfig
+
+interface BLEConfigurationResultCallback {
+    fun onResult(code: Int)
+}
