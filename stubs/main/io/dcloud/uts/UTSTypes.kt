@@ -84,5 +84,5 @@ object console {
 
 operator fun Number.compareTo(other: Number): Int = toDouble().compareTo(other.toDouble())
 
-fun Any?.toString_number_nullable(radix: Int = 10): String =
+fun Number?.toString_number_nullable(radix: Int = 10): String =
     if (this is Int || this is Long) (this as Number).toLong().toString(radix) else toString()

@@ -58,7 +58,7 @@ object BleUuidParser {
 
                     // For example, a length byte of 5 gives a payload of 4 and content of 2 bytes
                     // starting after the company ID.
-                    val contentLength = if (payloadLength > 2) payloadLength - 2 else payloadLength
+                    val contentLength = if (payloadLength > 2) payloadLength - 2 else 0
                     val contentBytes = StringUtils.copyRange(scanRecord, index + 2, contentLength)!!
                     if (contentBytes.isNotEmpty()) {
                         // A later 0xFF field overrides the result of an earlier one.

@@ -44,8 +44,6 @@ object NetworkHelper {
                 } else if (activeNetwork.type == ConnectivityManager.TYPE_MOBILE) {
                     // 只有以下移动网络子类型计为移动数据，其余返回 0
                     result = when (activeNetwork.subtype) {
-                        // Mobile subtypes not listed here, such as HSDPA or NR, give 0 even when
-                        // connected.
                         TelephonyManager.NETWORK_TYPE_GPRS,
                         TelephonyManager.NETWORK_TYPE_EDGE,
                         TelephonyManager.NETWORK_TYPE_UMTS,
@@ -55,6 +53,10 @@ object NetworkHelper {
                         TelephonyManager.NETWORK_TYPE_EVDO_B,
                         TelephonyManager.NETWORK_TYPE_LTE,
                         TelephonyManager.NETWORK_TYPE_EHRPD,
+                        TelephonyManager.NETWORK_TYPE_HSDPA,
+                        TelephonyManager.NETWORK_TYPE_HSUPA,
+                        TelephonyManager.NETWORK_TYPE_HSPA,
+                        TelephonyManager.NETWORK_TYPE_NR,
                         TelephonyManager.NETWORK_TYPE_HSPAP -> 2
                         else -> 0
                     }

@@ -97,29 +97,29 @@ object StringUtils {
     }
 
     fun toIntOrDefault(input: String?, default: Int = 0): Int {
-        if (input?.length == 0) return default
+        if (input == null || input == "") return default
         return try {
             // Parsing goes through Double, so "3.9" gives 3 and "-3.9" gives -3 (truncated toward
             // zero).
-            input!!.toDouble().toInt()
+            input.toDouble().toInt()
         } catch (e: NumberFormatException) {
             default
         }
     }
 
     fun toDoubleOrDefault(input: String?, default: Double = 0.0): Double {
-        if (input?.length == 0) return default
+        if (input == null || input == "") return default
         return try {
-            input!!.toDouble()
+            input.toDouble()
         } catch (e: NumberFormatException) {
             default
         }
     }
 
     fun toLongOrDefault(input: String?, default: Long = 0): Long {
-        if (input?.length == 0) return default
+        if (input == null || input == "") return default
         return try {
-            input!!.toDouble().toLong()
+            input.toDouble().toLong()
         } catch (e: NumberFormatException) {
             default
         }

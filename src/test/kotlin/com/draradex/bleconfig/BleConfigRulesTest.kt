@@ -63,6 +63,9 @@ class BleConfigRulesTest {
         assertArrayEquals(arrayOf("ab", "cd", "ef"), StringUtils.splitFixed("abcdef", 2))
         assertNull(StringUtils.splitFixed("abcde", 2))
         assertEquals(-3, StringUtils.toIntOrDefault("-3.9"))
+        assertEquals(7, StringUtils.toIntOrDefault(null, 7))
+        assertEquals(7.5, StringUtils.toDoubleOrDefault(null, 7.5), 0.0)
+        assertEquals(7L, StringUtils.toLongOrDefault(null, 7L))
     }
 
     @Test

@@ -33,7 +33,7 @@ public fun initSDK(appKey: String, onSuccess: (message: String) -> Unit, onFail:
 		if (UTSAndroid.`typeof`(e) == "string") {
 			onFail(e as String);
 		} else if (UTSAndroid.`typeof`(e) == "object") {
-			onFail(e.toString_number_nullable());
+			onFail(JSON.stringify(e));
 		}
 	})
 }
