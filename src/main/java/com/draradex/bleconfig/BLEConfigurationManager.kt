@@ -98,7 +98,7 @@ object BLEConfigurationManager {
         bleFinder.start(adapter)
         val deviceResult = Ref.ObjectRef<DeviceInfo>()
         val foundFlag = Ref.ObjectRef<Boolean>()
-        FindDeviceSuspendLambda(bleFinder, BleClient(bleFinder.bleService!!), BleRequest(ssid, password), deviceResult, foundFlag)
+        findDeviceByBle(bleFinder, BleClient(bleFinder.bleService!!), BleRequest(ssid, password), deviceResult, foundFlag)
         bleFinder.stop()
         if (foundFlag.element != true) {
             return logger.lastError?.code?.code ?: ConfigErrorCode.FIND_DEVICE_FAILED.code

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Polls every 500 ms until the finder stops or foundFlag is set. A readable but failed response
  * also sets it (to false), so one bad answer ends the loop.
  */
-suspend fun FindDeviceSuspendLambda(finder: BleDeviceFinder, client: BleClient, request: BleRequest,
+suspend fun findDeviceByBle(finder: BleDeviceFinder, client: BleClient, request: BleRequest,
 deviceResult: Ref.ObjectRef<DeviceInfo>, foundFlag: Ref.ObjectRef<Boolean>
 ) {
     // The callback is registered before the first request, so replies reach the client while
