@@ -13,7 +13,6 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 object NetworkHelper {
@@ -67,7 +66,7 @@ object NetworkHelper {
     }
 
     fun unquote(quotedString: String?): String {
-        var quotedString = quotedString ?: return ""
+        quotedString ?: return ""
         // Strips one pair of quotes only when both ends have one, so "\"home\"" becomes "home" and
         // "home" is returned as is.
         return if (quotedString.startsWith("\"") && quotedString.endsWith("\"")) {
@@ -107,13 +106,7 @@ object NetworkHelper {
         var con: HttpURLConnection
         try {
             val url = URL(urlPath)
-            // The cast only checks the type, because URL.openConnection picks the connection class
-            // from the scheme.
-            con = if (urlPath.startsWith("https")) {
-                url.openConnection() as HttpsURLConnection
-            } else {
-                url.openConnection() as HttpURLConnection
-            }
+            con = url.openConnection() as HttpURLConnection
             with(con) {
                 requestMethod = "POST"
                 doOutput = true
@@ -164,9 +157,8 @@ object NetworkHelper {
             }
 
             //读取服务器返回的信息
-            val `is` = con.inputStream
             //按行读取
-            val br = BufferedReader(InputStreamReader(`is`))
+            val br = BufferedReader(InputStreamReader(con.inputStream))
             // Only the first line of the response is returned, and it is null when the body is
             // empty.
             val line = br.readLine()
@@ -186,10 +178,10 @@ object NetworkHelper {
     /**
      * 判断当前连接的Wifi是否是指定ssid
      */
-    fun isConnectedToSsid(mContext: Context?, ap: String?): Boolean {
-        val currentWifiInfo: WifiInfo? = getWifiInfo(mContext)
-        if (currentWifiInfo != null && !TextUtils.isEmpty(ap)) {
-            if (isConnectedToNetwork(currentWifiInfo, ap!!)) {
+    fun isConnectedToSsid(context: Context?, ssid: String?): Boolean {
+        val currentWifiInfo: WifiInfo? = getWifiInfo(context)
+        if (currentWifiInfo != null && !TextUtils.isEmpty(ssid)) {
+            if (isConnectedToNetwork(currentWifiInfo, ssid!!)) {
                 return true
             }
         }
@@ -243,11 +235,7 @@ object NetworkHelper {
         var con: HttpURLConnection
         try {
             val url = URL(urlPath)
-            con = if(urlPath.startsWith("https")) {
-                url.openConnection() as HttpsURLConnection
-            } else {
-                url.openConnection() as HttpURLConnection
-            }
+            con = url.openConnection() as HttpURLConnection
             with(con) {
                 requestMethod = "GET"
             }
@@ -272,9 +260,8 @@ object NetworkHelper {
                 return null
             }
             //读取服务器返回的信息
-            var `is` = con.inputStream
             //按行读取
-            var br = BufferedReader(InputStreamReader(`is`))
+            val br = BufferedReader(InputStreamReader(con.inputStream))
             val line = br.readLine()
             //关闭连接
             con.disconnect()
@@ -299,8 +286,7 @@ object NetworkHelper {
             val wifiInfo = getWifiInfo(context)
             // Returns "" whenever isWifiConnected rejects the connection, including when the BSSID
             // is hidden.
-            val ssid = if (isWifiConnected(wifiInfo)) unquote(wifiInfo?.ssid) else ""
-            ssid ?: ""
+            if (isWifiConnected(wifiInfo)) unquote(wifiInfo?.ssid) else ""
         } else ""
     }
 
@@ -316,7 +302,7 @@ object NetworkHelper {
             ""
         } else if (!capabilities!!.contains("WEP") && capabilities.contains("WPA2-PSK")) {
             "WPA2PSK"
-        } else if (!capabilities!!.contains("WEP") && capabilities.contains("WPA-PSK") && !capabilities.contains("WPA2-PSK")) {
+        } else if (!capabilities.contains("WEP") && capabilities.contains("WPA-PSK") && !capabilities.contains("WPA2-PSK")) {
             "WPAPSK"
         } else "OPEN"
     }
@@ -328,7 +314,7 @@ object NetworkHelper {
 
     fun isActiveNetworkAvailable(context: Context?): Boolean {
         return if (context != null) {
-            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)?.activeNetworkInfo?.isAvailable ?: false
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isAvailable ?: false
         } else false
     }
 
@@ -337,11 +323,11 @@ object NetworkHelper {
      */
     fun isWifiNetworkAvailable(context: Context?): Boolean {
         return if (context != null) {
-            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)?.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isAvailable ?: false
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.isAvailable ?: false
         } else false
     }
 
-    fun isWifiEnabled2(context: Context?): Boolean {
+    fun isWifiEnabled(context: Context?): Boolean {
         return if (context != null) {
             val applicationContext = context.applicationContext
             (applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled
