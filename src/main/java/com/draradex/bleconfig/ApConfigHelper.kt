@@ -25,7 +25,7 @@ object ApConfigHelper {
         }
 
         return if (isAppEscape) {
-            StringUtils.escapeString(wifiSsid!!)!!
+            StringUtils.escapeString(wifiSsid)!!
         } else {
             wifiSsid!!
         }
@@ -49,7 +49,7 @@ object ApConfigHelper {
             // An empty or null password is sent as the literal NONE_VALUE.
             BleConfigConstants.NONE_VALUE
         } else {
-            StringUtils.escapeString(wifiPassword!!)!!
+            StringUtils.escapeString(wifiPassword)!!
         }
     }
 

@@ -43,8 +43,7 @@ object BleUuidParser {
             var configured = false
             var index = 0
             while (index < scanRecord.size) {
-                val fieldLengthRaw = scanRecord[index++]
-                val fieldLength = fieldLengthRaw.toInt() and 0xFF
+                val fieldLength = scanRecord[index++].toInt() and 0xFF
                 if (fieldLength == 0) {
                     return configured
                 }
@@ -53,9 +52,6 @@ object BleUuidParser {
                 val payloadLength = fieldLength - 1
                 // 厂商自定义数据：跳过两字节厂商 ID，内容首字节为 '1' 表示已配置
                 if (fieldType == 0xFF) {
-                    val companyIdLow = scanRecord[index]
-                    val companyIdHigh = scanRecord[index + 1]
-
                     // For example, a length byte of 5 gives a payload of 4 and content of 2 bytes
                     // starting after the company ID.
                     val contentLength = if (payloadLength > 2) payloadLength - 2 else 0

@@ -35,7 +35,7 @@ class UdpClient {
         // received are passed on.
         val bufferLength = 1024
         val inBuf = ByteArray(bufferLength) // 接收返回数据缓存
-        var p = DatagramPacket(inBuf, inBuf.size) // 接收返回数据包
+        val p = DatagramPacket(inBuf, inBuf.size) // 接收返回数据包
         try {
             socket?.receive(p)
             val receiveData = ByteArray(p.length)
@@ -80,7 +80,7 @@ class UdpClient {
         // Without a context the socket is bound but joins no group, and onConnected is never
         // reported.
         context?.let {
-            var network: NetworkInterface? =
+            val network: NetworkInterface? =
                 NetworkUtils.getNetworkInterface(NetworkUtils.getWifiManager(it))
             if (network != null) {
                 try {

@@ -115,8 +115,7 @@ object IGenBleHelper {
 				array.put(item);
 			}
 		}
-		val json = array.toString();
-		onSuccess(json);
+		onSuccess(array.toString());
 
 	}
 }
