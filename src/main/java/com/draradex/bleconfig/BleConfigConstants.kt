@@ -22,9 +22,9 @@ object BleConfigConstants {
     const val AT_SERVICE_FED4 = "0000fed4-0000-1000-8000-00805f9b34fb"
     const val AT_SERVICE_FED6 = "0000fed6-0000-1000-8000-00805f9b34fb"
 
-    const val AT_RESULT_ACTION = "config_success"
-    const val BROADCAST_RESULT_ACTION = "config_fail"
-    const val BROADCAST_FAIL_ACTION = "smart_config"
+    const val CONFIG_SUCCESS_ACTION = "config_success"
+    const val CONFIG_FAIL_ACTION = "config_fail"
+    const val SMART_CONFIG_ACTION = "smart_config"
 
     const val UDP_CMD_SEND_PORT = 49999
     const val UDP_CMD_PORT = 48899
